@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -81,8 +82,8 @@ public class AdvanishService extends  Service {
     	List<RunningAppProcessInfo> runningAppProcessInfo = am.getRunningAppProcesses();
     	ConnectivityManager conMgr = (ConnectivityManager)  getSystemService(Context.CONNECTIVITY_SERVICE);
 
-    	if ((conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == State.CONNECTED) ||
-    			(conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == State.CONNECTING) ||
+    	if ((stateOf(conMgr, ConnectivityManager.TYPE_MOBILE) == State.CONNECTED) ||
+    			(stateOf(conMgr, ConnectivityManager.TYPE_MOBILE) == State.CONNECTING) ||
     			(conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == State.CONNECTING) ||
     			(conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == State.CONNECTED))	
     	{
@@ -109,8 +110,8 @@ public class AdvanishService extends  Service {
                 			AdVanishMain.setHaveToTurnOnAtExitOfApp(true);
                 			// Mobile data takes priority. If it is up, it is switched off and the
                 			// loop stops. Wi-Fi is disabled only when mobile is not up.
-                			if ((conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == State.CONNECTED)
-                					|| (conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == State.CONNECTING)) {
+                			if ((stateOf(conMgr, ConnectivityManager.TYPE_MOBILE) == State.CONNECTED)
+                					|| (stateOf(conMgr, ConnectivityManager.TYPE_MOBILE) == State.CONNECTING)) {
                 				
                 				int currentapiVersion = android.os.Build.VERSION.SDK_INT;
  	                    		// Above API level 9 the ConnectivityManager route is used, and at
@@ -136,7 +137,7 @@ public class AdvanishService extends  Service {
     			return ;
     		}
           
-    		else if (((conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == State.DISCONNECTED) || (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == State.DISCONNECTED))  && (AdVanishMain.isHaveToTurnOnAtExitOfApp())) {
+    		else if (((stateOf(conMgr, ConnectivityManager.TYPE_MOBILE) == State.DISCONNECTED) || (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == State.DISCONNECTED))  && (AdVanishMain.isHaveToTurnOnAtExitOfApp())) {
     		processNameList.clear();
     		{
     			int i =0;
@@ -162,16 +163,18 @@ public class AdvanishService extends  Service {
     				return;
     			
     			// Wi-Fi is restored only when it was the one cut and no mobile cut is pending.
-    			// Otherwise mobile data is switched on.
+    			// Otherwise mobile data is switched on. Either way the flag is cleared, so a
+    			// connection that the user turns off later stays off.
     			if ((wifiIsDisabled == true) && (havetoSetNetworkOn == false))
     			{
     				WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                  	wifiManager.setWifiEnabled(true);
                  	wifiIsDisabled = false;
+                 	AdVanishMain.setHaveToTurnOnAtExitOfApp(false);
     			}
     			else
     			{
-                    AdVanishMain.setHaveToTurnOnAtExitOfApp(true);
+                    AdVanishMain.setHaveToTurnOnAtExitOfApp(false);
                     int currentapiVersion = android.os.Build.VERSION.SDK_INT;
                     if (currentapiVersion > 9){
                     	setMobileDataEnabledGingerplus(this, true);
@@ -186,6 +189,12 @@ public class AdvanishService extends  Service {
     	else
     		return;
     	}
+
+    /** The state of a network type, or null on a device without it, such as a Wi-Fi-only tablet. */
+    private static State stateOf(ConnectivityManager conMgr, int networkType) {
+        NetworkInfo info = conMgr.getNetworkInfo(networkType);
+        return info == null ? null : info.getState();
+    }
     
     /**
      * Instance fields, so this restore state starts over as false whenever the service is
@@ -232,12 +241,13 @@ public class AdvanishService extends  Service {
         } catch (NoSuchMethodException e) {
 
         } catch (InvocationTargetException e) {
-            // justonce is shared with the telephony route and cleared after the first fallback. So
+            // justonce is shared with the telephony route and cleared before the first fallback. So
             // the two routes call each other at most once per service instance and cannot recurse
             // back and forth.
-            if (justonce)
+            if (justonce) {
+                justonce= false;
                 switchMobileDataEnabledGingerLess(context, enabled);
-            justonce= false;
+            }
         }
     }
     Object iConnectivityManager  = null;
@@ -282,9 +292,10 @@ public class AdvanishService extends  Service {
         } catch (IllegalArgumentException e) {
 
         } catch(InvocationTargetException e)
-        {if (justonce)
-            setMobileDataEnabledGingerplus(cont, flag);
+        {if (justonce) {
             justonce = false;
+            setMobileDataEnabledGingerplus(cont, flag);
+            }
         }
         catch (ClassNotFoundException e) {
 

@@ -51,7 +51,7 @@ public class BroadCastAdvanish extends BroadcastReceiver {
 					AdVanishMain.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			notificationIntent
-					.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	 
 			PendingIntent contentIntent = PendingIntent.getActivity(
 					context.getApplicationContext(), 0, notificationIntent, 0);

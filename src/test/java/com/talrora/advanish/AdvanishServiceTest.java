@@ -13,11 +13,16 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.IConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
+import com.android.internal.telephony.ITelephony;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -31,8 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvanishServiceTest {
@@ -100,6 +109,11 @@ public class AdvanishServiceTest {
 		foreground("com.example.other");
 		pass();
 		assertEquals(NetworkInfo.State.CONNECTED, mobile());
+
+		// The user turns mobile data off later: it stays off.
+		network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
+		pass();
+		assertEquals(NetworkInfo.State.DISCONNECTED, mobile());
 	}
 
 	@Test
@@ -117,7 +131,45 @@ public class AdvanishServiceTest {
 		foreground("com.example.other");
 		pass();
 		assertTrue(wifi.isWifiEnabled());
+		// Wi-Fi is still reconnecting on the next pass: mobile data stays off.
+		pass();
 		assertEquals(NetworkInfo.State.DISCONNECTED, mobile());
+	}
+
+	@Test
+	public void onATabletWithoutMobileRadioTheCutSwitchesWifi() throws Exception {
+		shadowOf(conMgr).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+		wifi.setWifiEnabled(true);
+		foreground("com.example.alpha");
+		pass();
+		assertFalse(wifi.isWifiEnabled());
+	}
+
+	/** A phone whose telephony service cannot be reached either. */
+	@Implements(TelephonyManager.class)
+	public static class ShadowFailingTelephony extends ShadowTelephonyManager {
+		@Implementation
+		protected static ITelephony getITelephony() {
+			throw new IllegalStateException("no telephony");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowFailingTelephony.class)
+	public void whenBothDataSwitchRoutesFailEachIsTriedOnce() throws Exception {
+		final int[] calls = {0};
+		Field binder = ConnectivityManager.class.getDeclaredField("mService");
+		binder.setAccessible(true);
+		binder.set(conMgr, new IConnectivityManager.Default() {
+			public void setMobileDataEnabled(boolean enabled) {
+				calls[0]++;
+				throw new IllegalStateException("no data switch");
+			}
+		});
+		foreground("com.example.alpha");
+		pass();
+		assertEquals(1, calls[0]);
 	}
 
 	@Test
