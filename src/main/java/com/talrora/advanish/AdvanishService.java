@@ -116,7 +116,7 @@ public class AdvanishService extends  Service {
                 				int currentapiVersion = android.os.Build.VERSION.SDK_INT;
  	                    		// Above API level 9 the ConnectivityManager route is used, and at
  	                    		// 9 and below the ITelephony route.
- 	                    		if (currentapiVersion > 9){
+ 	                    		if (currentapiVersion > android.os.Build.VERSION_CODES.GINGERBREAD){
  	                    			setMobileDataEnabledGingerplus(this, false);
  	                    			// Records that mobile data, not Wi-Fi, was cut, so the restore
  	                    			// step switches mobile back on.
@@ -176,7 +176,7 @@ public class AdvanishService extends  Service {
     			{
                     AdVanishMain.setHaveToTurnOnAtExitOfApp(false);
                     int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-                    if (currentapiVersion > 9){
+                    if (currentapiVersion > android.os.Build.VERSION_CODES.GINGERBREAD){
                     	setMobileDataEnabledGingerplus(this, true);
                     	havetoSetNetworkOn = false;
                     }
@@ -327,7 +327,7 @@ public class AdvanishService extends  Service {
 
     	@Override
 		protected Long doInBackground(URL... urls) {
-			Long linter = (long) 0;
+			Long linter = 0L;
     	long result = 0;
 		while(true){
 			
