@@ -36,7 +36,7 @@ public class AdVanishMain extends ListActivity implements View.OnClickListener, 
 
 	private final List<PackInfo> packList = new ArrayList<PackInfo>();
 	private List<PackInfo> shownList;
-	private boolean[] itemTogled;
+	private boolean[] itemToggled;
 
 	public static List<PackInfo> getSelPackInfoList() {
 		return selPackInfoList;
@@ -89,16 +89,16 @@ public class AdVanishMain extends ListActivity implements View.OnClickListener, 
 				shownList.add(pack);
 				names.add(pack.getAppName());
 			}
-		itemTogled = new boolean[shownList.size()];
-		for (int i = 0; i < itemTogled.length; i++)
-			itemTogled[i] = selPackInfoList.contains(shownList.get(i));
-		setListAdapter(new CArrayAdapter(this, names, shownList, itemTogled));
+		itemToggled = new boolean[shownList.size()];
+		for (int i = 0; i < itemToggled.length; i++)
+			itemToggled[i] = selPackInfoList.contains(shownList.get(i));
+		setListAdapter(new CArrayAdapter(this, names, shownList, itemToggled));
 	}
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		itemTogled[position] = !itemTogled[position];
-		if (itemTogled[position])
+		itemToggled[position] = !itemToggled[position];
+		if (itemToggled[position])
 			selPackInfoList.add(shownList.get(position));
 		else
 			selPackInfoList.remove(shownList.get(position));

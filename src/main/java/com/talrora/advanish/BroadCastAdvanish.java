@@ -37,13 +37,13 @@ public class BroadCastAdvanish extends BroadcastReceiver {
 		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 			try{
 			myNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			CharSequence NotificationTicket = "AdVanish"; 
+			CharSequence NotificationTicker = "AdVanish"; 
 			CharSequence NotificationTitle = "AdVanish";
 			CharSequence NotificationContent = "Start AdVanish??";
 			
 			@SuppressWarnings("deprecation")
 			Notification notification = new Notification(
-					R.drawable.adv, NotificationTicket,
+					R.drawable.adv, NotificationTicker,
 					0);
 	 
 			Intent notificationIntent = new Intent(Intent.ACTION_MAIN);

@@ -15,13 +15,13 @@ import java.util.List;
 public class CArrayAdapter extends ArrayAdapter<String> {
 	private final Context context;
 	private List <PackInfo> PackList = new ArrayList<PackInfo>();
-	private boolean[] itemTogld;
+	private boolean[] itemToggled;
 	public CArrayAdapter(Context context, List<String> items,
-			List<PackInfo> packs, boolean[] itemTogled) {
+			List<PackInfo> packs, boolean[] itemToggled) {
 		super(context, R.id.row_appname,items);
 		this.context = context;
 		PackList = packs;
-		itemTogld = itemTogled;
+		this.itemToggled = itemToggled;
 	}
 	
 	@Override
@@ -38,7 +38,7 @@ public class CArrayAdapter extends ArrayAdapter<String> {
 		TextView appNametxtv = (TextView) rowView.findViewById(R.id.row_appname);
 		ImageView appIconv = (ImageView) rowView.findViewById(R.id.app_icon);
 		ImageView selectStatusv = (ImageView)rowView.findViewById(R.id.row_options_button);
-		if (itemTogld[position] == true)
+		if (itemToggled[position] == true)
 		selectStatusv.setImageResource(R.drawable.tick);
 
 		appNametxtv.setText(PackList.get(position).getAppName());
